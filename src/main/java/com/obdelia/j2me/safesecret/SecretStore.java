@@ -77,7 +77,7 @@ public final class SecretStore {
 		cipher.a(true, password);
 		byte[] copy = new byte[data.length];
 		System.arraycopy(data, 0, copy, 0, data.length);
-		for (int i = 0; i < data.length / 16; i++) {
+		for (int i = 0; i < (data.length - 1 - 8 - 32) / 16; i++) {
 			cipher.a(data, 1 + 8 + 32 + (i << 4), copy, 1 + 8 + 32
 					+ (i << 4));
 		}
@@ -91,7 +91,7 @@ public final class SecretStore {
 		cipher.a(false, password);
 		byte[] copy = new byte[data.length];
 		System.arraycopy(data, 0, copy, 0, data.length);
-		for (int i = 0; i < data.length / 16; i++) {
+		for (int i = 0; i < (data.length - 1 - 8 - 32) / 16; i++) {
 			cipher.a(data, 1 + 8 + 32 + (i << 4), copy, 1 + 8 + 32
 					+ (i << 4));
 		}
