@@ -91,6 +91,8 @@ public class SafeSecret extends MIDlet implements CommandListener {
 	private SecretStore store;
 
 	public void startApp() {
+		if (store != null)
+			return;
 		store = new SecretStore();
 		welcomeForm.append("Please set your master password");
 		welcomeForm.append(masterField);

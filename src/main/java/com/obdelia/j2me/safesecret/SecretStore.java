@@ -120,6 +120,7 @@ public final class SecretStore {
 				}
 			} catch (Exception e) {
 				System.out.println(e);
+				return;
 			}
 		}
 		this.masterPassword = masterPassword;

@@ -195,6 +195,10 @@ public class SafeSecretTest {
 		add("Bank", "card 1234", "pin42");
 		assertArrayEquals(new String[] { "Title:", "Bank", "Info:", "card 1234",
 				"Password:", "pin42" }, view(0));
+		// the host pauses the MIDlet when its window is iconified and starts it again when restored
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		assertEquals("pin42", view(0)[5]);
 	}
 
 	@Test
