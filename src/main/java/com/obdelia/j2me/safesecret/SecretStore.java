@@ -5,11 +5,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 public final class SecretStore {
 	private RecordStore masterStore;
@@ -20,20 +25,20 @@ public final class SecretStore {
 
 	private String masterPassword;
 
-	private d digest;
+	private SHA1Digest digest;
 
-	private c cipher;
+	private AESEngine cipher;
 
-	private e keyGen;
+	private SecureRandom keyGen;
 
 	private int[] recordIds;
 
 	private Vector titles = new Vector();
 
 	public SecretStore() {
-		digest = new d();
-		cipher = new c();
-		keyGen = e.a();
+		digest = new SHA1Digest();
+		cipher = new AESEngine();
+		keyGen = new SecureRandom();
 		comparator = new SecretComparator(this);
 	}
 
@@ -58,13 +63,13 @@ public final class SecretStore {
 	}
 
 	private byte[] deriveKey(String password, byte[] salt) {
-		digest.a();
+		digest.reset();
 		byte[] pwd = password.getBytes();
-		digest.a(pwd, 0, pwd.length);
-		digest.a(salt, 0, salt.length);
+		digest.update(pwd, 0, pwd.length);
+		digest.update(salt, 0, salt.length);
 		printHex("random", salt);
 		byte[] retval = new byte[24];
-		digest.a_2(retval, 0);
+		digest.doFinal(retval, 0);
 		return retval;
 	}
 
@@ -74,11 +79,11 @@ public final class SecretStore {
 		byte[] salt = new byte[32];
 		System.arraycopy(data, 9, salt, 0, 32);
 		byte[] password = deriveKey(oldPass, salt);
-		cipher.a(true, password);
+		cipher.init(true, new KeyParameter(password));
 		byte[] copy = new byte[data.length];
 		System.arraycopy(data, 0, copy, 0, data.length);
 		for (int i = 0; i < (data.length - 1 - 8 - 32) / 16; i++) {
-			cipher.a(data, 1 + 8 + 32 + (i << 4), copy, 1 + 8 + 32
+			cipher.processBlock(data, 1 + 8 + 32 + (i << 4), copy, 1 + 8 + 32
 					+ (i << 4));
 		}
 		return copy;
@@ -88,11 +93,11 @@ public final class SecretStore {
 		byte[] salt = new byte[32];
 		System.arraycopy(data, 9, salt, 0, 32);
 		byte[] password = deriveKey(oldPass, salt);
-		cipher.a(false, password);
+		cipher.init(false, new KeyParameter(password));
 		byte[] copy = new byte[data.length];
 		System.arraycopy(data, 0, copy, 0, data.length);
 		for (int i = 0; i < (data.length - 1 - 8 - 32) / 16; i++) {
-			cipher.a(data, 1 + 8 + 32 + (i << 4), copy, 1 + 8 + 32
+			cipher.processBlock(data, 1 + 8 + 32 + (i << 4), copy, 1 + 8 + 32
 					+ (i << 4));
 		}
 		return copy;
@@ -129,7 +134,7 @@ public final class SecretStore {
 		try {
 			baos.write(0);
 			byte[] salt = new byte[32];
-			keyGen.a(salt);
+			keyGen.nextBytes(salt);
 			baos.write(salt);
 			byte[] data = deriveKey(masterPassword, salt);
 			baos.write(data);
@@ -232,7 +237,7 @@ public final class SecretStore {
 				t = System.currentTimeMillis();
 			dos.writeLong(t);
 			byte[] salt = new byte[32];
-			keyGen.a(salt);
+			keyGen.nextBytes(salt);
 			dos.write(salt, 0, salt.length);
 			dos.writeUTF(title);
 			dos.writeUTF(info);
