@@ -167,16 +167,16 @@ public class SafeSecret extends MIDlet implements CommandListener {
 		}
 	}
 
-	private boolean validateNewPasswords(TextField spass,
-			TextField spassreenter, Form back) {
-		if (spass.getString() == null || spassreenter.getString().length() == 0) {
+	private boolean validateNewPasswords(TextField field,
+			TextField reenterField, Form back) {
+		if (field.getString() == null || reenterField.getString().length() == 0) {
 			errorAlert.setString("Your must fill both of the password");
 			errorAlert.setTimeout(Alert.FOREVER);
 			Display.getDisplay(this).setCurrent(errorAlert, back);
 			return false;
 		}
 
-		if (!spass.getString().equals(spassreenter.getString())) {
+		if (!field.getString().equals(reenterField.getString())) {
 			errorAlert.setString("Your passwords did not match");
 			errorAlert.setTimeout(Alert.FOREVER);
 			Display.getDisplay(this).setCurrent(errorAlert, back);

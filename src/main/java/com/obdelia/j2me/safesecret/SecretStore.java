@@ -29,7 +29,7 @@ public final class SecretStore {
 
 	private AESEngine cipher;
 
-	private SecureRandom keyGen;
+	private SecureRandom random;
 
 	private int[] recordIds;
 
@@ -38,7 +38,7 @@ public final class SecretStore {
 	public SecretStore() {
 		digest = new SHA1Digest();
 		cipher = new AESEngine();
-		keyGen = new SecureRandom();
+		random = new SecureRandom();
 		comparator = new SecretComparator(this);
 	}
 
@@ -68,18 +68,18 @@ public final class SecretStore {
 		digest.update(pwd, 0, pwd.length);
 		digest.update(salt, 0, salt.length);
 		printHex("random", salt);
-		byte[] retval = new byte[24];
-		digest.doFinal(retval, 0);
-		return retval;
+		byte[] key = new byte[24];
+		digest.doFinal(key, 0);
+		return key;
 	}
 
 	// The header (flag byte, timestamp, salt) stays in clear; the rest is
 	// processed in 16-byte blocks.
-	private byte[] encryptRecord(byte[] data, String oldPass) {
+	private byte[] encryptRecord(byte[] data, String password) {
 		byte[] salt = new byte[32];
 		System.arraycopy(data, 9, salt, 0, 32);
-		byte[] password = deriveKey(oldPass, salt);
-		cipher.init(true, new KeyParameter(password));
+		byte[] key = deriveKey(password, salt);
+		cipher.init(true, new KeyParameter(key));
 		byte[] copy = new byte[data.length];
 		System.arraycopy(data, 0, copy, 0, data.length);
 		for (int i = 0; i < (data.length - 1 - 8 - 32) / 16; i++) {
@@ -89,11 +89,11 @@ public final class SecretStore {
 		return copy;
 	}
 
-	private byte[] decryptRecord(byte[] data, String oldPass) {
+	private byte[] decryptRecord(byte[] data, String password) {
 		byte[] salt = new byte[32];
 		System.arraycopy(data, 9, salt, 0, 32);
-		byte[] password = deriveKey(oldPass, salt);
-		cipher.init(false, new KeyParameter(password));
+		byte[] key = deriveKey(password, salt);
+		cipher.init(false, new KeyParameter(key));
 		byte[] copy = new byte[data.length];
 		System.arraycopy(data, 0, copy, 0, data.length);
 		for (int i = 0; i < (data.length - 1 - 8 - 32) / 16; i++) {
@@ -134,7 +134,7 @@ public final class SecretStore {
 		try {
 			baos.write(0);
 			byte[] salt = new byte[32];
-			keyGen.nextBytes(salt);
+			random.nextBytes(salt);
 			baos.write(salt);
 			byte[] data = deriveKey(masterPassword, salt);
 			baos.write(data);
@@ -176,7 +176,7 @@ public final class SecretStore {
 		}
 	}
 
-	public boolean checkPassword(String try_pass) {
+	public boolean checkPassword(String tryPassword) {
 		if (!hasRecords()) {
 			return false;
 		}
@@ -185,7 +185,7 @@ public final class SecretStore {
 			byte[] rec = masterStore.getRecord(1);
 			byte[] salt = new byte[32];
 			System.arraycopy(rec, 1, salt, 0, 32);
-			byte[] h = deriveKey(try_pass, salt);
+			byte[] h = deriveKey(tryPassword, salt);
 			for (int i = 0; i < 20; i++) {
 				if (h[i] != rec[i + 33]) {
 					result = false;
@@ -193,7 +193,7 @@ public final class SecretStore {
 				}
 			}
 			if (result) {
-				this.masterPassword = try_pass;
+				this.masterPassword = tryPassword;
 				reloadEntries();
 			}
 			return result;
@@ -224,20 +224,20 @@ public final class SecretStore {
 	}
 
 	private byte[] buildRecord(String title, String info, String password,
-			boolean updateTimestamp, long ts) {
+			boolean keepTimestamp, long ts) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
 			dos.writeByte(255);
 
 			long t;
-			if (updateTimestamp)
+			if (keepTimestamp)
 				t = ts;
 			else
 				t = System.currentTimeMillis();
 			dos.writeLong(t);
 			byte[] salt = new byte[32];
-			keyGen.nextBytes(salt);
+			random.nextBytes(salt);
 			dos.write(salt, 0, salt.length);
 			dos.writeUTF(title);
 			dos.writeUTF(info);
