@@ -343,8 +343,6 @@ public class SafeSecret extends MIDlet implements CommandListener {
 			commandActionConfirm(c);
 		} else if (d == changeMasterForm) {
 			commandActionChangeMaster(c);
-		} else if (d == changeMasterForm) {
-			commandActionChangeMaster(c);
 		} else if (d == editForm) {
 			commandActionEditEntry(c);
 		} else if (d == aboutForm) {

@@ -6,10 +6,6 @@ import java.io.DataInputStream;
 import javax.microedition.rms.RecordComparator;
 
 final class SecretComparator implements RecordComparator {
-	SecretComparator(SecretStore m) {
-
-	}
-
 	public final int compare(byte[] b1, byte[] b2) {
 		DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(b1,
 				1, 8));

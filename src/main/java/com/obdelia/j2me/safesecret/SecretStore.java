@@ -39,7 +39,7 @@ public final class SecretStore {
 		digest = new SHA1Digest();
 		cipher = new AESEngine();
 		random = new SecureRandom();
-		comparator = new SecretComparator(this);
+		comparator = new SecretComparator();
 	}
 
 	public boolean open() {
